@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API, written for this project.
+package org.bukkit;
+
+import org.bukkit.entity.Item;
+import org.bukkit.inventory.ItemStack;
+
+public interface World {
+    Item dropItemNaturally(Location location, ItemStack item);
+}
