@@ -1,6 +1,6 @@
 package dev.galrazo.anonnotes;
 
-import dev.galrazo.anonnotes.libs.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 import java.io.File;
 import java.io.IOException;
