@@ -716,6 +716,7 @@ public final class AnonNotesPlugin extends JavaPlugin implements Listener, Comma
             inventory.setItem(ANONYMOUS_BUTTON_SLOT, createChoiceButton(true));
             inventory.setItem(NAMED_BUTTON_SLOT, createChoiceButton(false));
             player.openInventory(inventory);
+            sendMessage(player, openMessageKey);
         });
     }
 
@@ -737,6 +738,7 @@ public final class AnonNotesPlugin extends JavaPlugin implements Listener, Comma
         ItemStack result = anonymous ? choice.anonymousItem().clone() : choice.namedItem().clone();
         setPlayerItem(player, choice.slot(), result);
         player.updateInventory();
+        sendMessage(player, anonymous ? choice.anonymousMessageKey() : choice.namedMessageKey());
     }
 
     private boolean isPlainPaper(ItemStack item) {
