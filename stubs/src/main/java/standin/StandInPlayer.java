@@ -135,11 +135,12 @@ public final class StandInPlayer implements Player {
         return server.callEvent(new PlayerInteractEvent(this, Action.RIGHT_CLICK_AIR, inventory.getItemInMainHand(), EquipmentSlot.HAND));
     }
 
-    // Saves the book and quill in the main hand with these pages, or signs it when a title is given. Unless a
-    // handler cancels, the slot then holds the saved book or the written one.
+    // Saves the book and quill in the main hand, or else the one in the off hand (slot -1), with these pages, or
+    // signs it when a title is given. Unless a handler cancels, that hand then holds the saved book or the written one.
     public PlayerEditBookEvent editBook(List<String> pages, String title) {
-        int slot = inventory.getHeldItemSlot();
-        BookMeta previous = (BookMeta) inventory.getItem(slot).getItemMeta();
+        boolean offHand = inventory.getItemInMainHand().getType() != Material.WRITABLE_BOOK;
+        int slot = offHand ? -1 : inventory.getHeldItemSlot();
+        BookMeta previous = (BookMeta) (offHand ? inventory.getItemInOffHand() : inventory.getItem(slot)).getItemMeta();
         BookMeta edited = previous.clone();
         edited.setPages(pages);
         if (title != null) {
@@ -150,7 +151,11 @@ public final class StandInPlayer implements Player {
         if (!event.isCancelled()) {
             ItemStack book = new ItemStack(title != null ? Material.WRITTEN_BOOK : Material.WRITABLE_BOOK);
             book.setItemMeta(event.getNewBookMeta());
-            inventory.setItem(slot, book);
+            if (offHand) {
+                inventory.setItemInOffHand(book);
+            } else {
+                inventory.setItem(slot, book);
+            }
         }
         return event;
     }

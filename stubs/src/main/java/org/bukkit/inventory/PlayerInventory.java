@@ -6,5 +6,9 @@ public interface PlayerInventory extends Inventory {
 
     void setItemInMainHand(ItemStack item);
 
+    ItemStack getItemInOffHand();
+
+    void setItemInOffHand(ItemStack item);
+
     int getHeldItemSlot();
 }
