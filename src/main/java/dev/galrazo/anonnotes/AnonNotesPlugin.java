@@ -784,12 +784,16 @@ public final class AnonNotesPlugin extends JavaPlugin implements Listener, Comma
     }
 
     /**
-     * The slot comes from the edit event. If setItem rejects it, the result goes to the inventory
-     * or the ground instead of being lost.
+     * The slot comes from the edit event, which gives -1 for the off hand. If setItem rejects it,
+     * the result goes to the inventory or the ground instead of being lost.
      */
     private void setPlayerItem(Player player, int slot, ItemStack item) {
         try {
-            player.getInventory().setItem(slot, item);
+            if (slot == -1) {
+                player.getInventory().setItemInOffHand(item);
+            } else {
+                player.getInventory().setItem(slot, item);
+            }
         } catch (RuntimeException exception) {
             addOrDrop(player, item);
         }

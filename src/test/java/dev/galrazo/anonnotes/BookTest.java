@@ -62,6 +62,16 @@ class BookTest extends PluginTest {
     }
 
     @Test
+    void aBookSignedInTheOffHandIsReplacedThere() {
+        player.getInventory().setItemInOffHand(new ItemStack(Material.WRITABLE_BOOK));
+        player.editBook(List.of("Page"), "Diary");
+        server.tick();
+        player.click(3);
+        assertEquals("Anonymous", ((BookMeta) player.getInventory().getItemInOffHand().getItemMeta()).getAuthor());
+        assertNull(player.getInventory().getItem(0));
+    }
+
+    @Test
     void aResultForASlotTheInventoryRefusesIsDroppedWhenTheInventoryIsFull() {
         for (int slot = 0; slot < 36; slot++) {
             player.getInventory().setItem(slot, new ItemStack(Material.PAPER));
