@@ -922,8 +922,8 @@ public final class AnonNotesPlugin extends JavaPlugin implements Listener, Comma
     }
 
     /**
-     * Lookup order is the active language, then English, then the built-in defaults, and finally
-     * the key itself.
+     * Lookup order is the active language, then the default language, then English, then the
+     * built-in defaults, and finally the key itself.
      */
     private String languageText(String messageKey) {
         if (languageConfig != null) {
@@ -932,7 +932,7 @@ public final class AnonNotesPlugin extends JavaPlugin implements Listener, Comma
                 return message;
             }
 
-            message = languageConfig.getString(ENGLISH_LANGUAGE + "." + messageKey);
+            message = languageConfig.getString(DEFAULT_LANGUAGE + "." + messageKey);
             if (message != null) {
                 return message;
             }
